@@ -197,19 +197,15 @@ public class Server {
         reader.start();
         server.out.println("Stand-in server ready: " + server.players.size() + " players; type stop to end.");
         while (true) {
-            for (String line = lines.poll(); line != null; line = lines.poll()) {
-                if (line.trim().equals("stop")) {
-                    server.stop();
-                    server.out.println("Saved players.yml; stopped.");
-                    return;
-                }
-                try {
-                    server.dispatch(line);
-                } catch (RuntimeException e) {
-                    e.printStackTrace();
-                }
-            }
             try {
+                for (String line = lines.poll(); line != null; line = lines.poll()) {
+                    if (line.trim().equals("stop")) {
+                        server.stop();
+                        server.out.println("Saved players.yml; stopped.");
+                        return;
+                    }
+                    server.dispatch(line);
+                }
                 server.tick();
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -2,7 +2,6 @@ package com.vk.ilyshka_fox.TaxesGP;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +12,8 @@ import java.nio.file.Files;
 import java.util.Calendar;
 
 import me.ryanhamshire.GriefPrevention.GriefPrevention;
+
+import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
@@ -77,7 +78,7 @@ class TaxesGPTest {
     @Test
     void enableWritesConfigFindsEconomyAndSchedules() {
         assertEquals(100, YamlConfiguration.loadConfiguration(config()).getInt("Group.large.Taxes"));
-        assertNotNull(Main.econ);
+        assertEquals(server.getServicesManager().getRegistration(Economy.class).getProvider(), Main.econ);
         long now = System.currentTimeMillis();
         assertTrue(Main.recTime > now && Main.taxTime > now && Main.broadcastTime > now);
     }
