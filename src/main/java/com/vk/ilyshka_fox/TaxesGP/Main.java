@@ -169,10 +169,10 @@ public class Main extends JavaPlugin implements Listener {
 
                             ConfigurationSection s = getTas(block);
 
-                            int mon = s.getInt("Taxes");
+                            int mon = s == null ? 0 : s.getInt("Taxes");
 
-                            // A group with Taxes of 0 or less charges nothing and never triggers
-                            // the no-pay actions.
+                            // An owner in no group, or in a group with Taxes of 0 or less, is
+                            // charged nothing and never triggers the no-pay actions.
                             if (mon>0) {
                                 // Resolved by name, because the snapshot stores names rather than
                                 // UUIDs.
@@ -368,7 +368,7 @@ public class Main extends JavaPlugin implements Listener {
         }
 
         // Сумма всех налогов
-        return claimsByOwner.keySet().stream().mapToInt(x -> getTas(claimsByOwner.get(x)).getInt("Taxes")).sum();
+        return claimsByOwner.keySet().stream().map(x -> getTas(claimsByOwner.get(x))).filter(s -> s != null).mapToInt(s -> s.getInt("Taxes")).sum();
     }
 
     /**

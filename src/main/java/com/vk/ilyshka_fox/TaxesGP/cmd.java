@@ -94,8 +94,8 @@ public class cmd implements CommandExecutor {
 
                                 final ConfigurationSection group = Main.getTas(Block_claims);
 
-                                final String Gtags = ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
-                                final int Taxes = group.getInt("Taxes");
+                                final String Gtags = group == null ? "" : ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
+                                final int Taxes = group == null ? 0 : group.getInt("Taxes");
 
                                 final Date now = new Date();
 
@@ -128,8 +128,8 @@ public class cmd implements CommandExecutor {
 
                                 final ConfigurationSection group = Main.getTas(Block_claims);
 
-                                final String Gtags = ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
-                                final int Taxes = group.getInt("Taxes");
+                                final String Gtags = group == null ? "" : ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
+                                final int Taxes = group == null ? 0 : group.getInt("Taxes");
 
                                 final Date now = new Date();
                                 final int time = (int) ((Main.taxTime - now.getTime()) / 1000/60);

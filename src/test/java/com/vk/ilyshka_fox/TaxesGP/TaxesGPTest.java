@@ -118,6 +118,15 @@ class TaxesGPTest {
         out = fire(false, true, false);
         assertFalse(out.contains("Unknown command") || out.contains("paid"), out);
         assertEquals(990.0, balance("Alice"));
+
+        // Carol's 100 blocks then fit no group: she is passed over, and both moments still move on.
+        run("TaxesGP tax small 10");
+        Main.instance.getConfig().set("Group.small.MinBlock", 101);
+        out = fire(true, true, false);
+        assertFalse(out.contains("say Carol"), out);
+        assertEquals(980.0, balance("Alice"));
+        assertTrue(Main.recTime > System.currentTimeMillis() && Main.taxTime > System.currentTimeMillis());
+        assertTrue(run("TaxesGP info Carol").contains("Carol: 100 claimed blocks, group §e, tax 0"));
     }
 
     @Test
