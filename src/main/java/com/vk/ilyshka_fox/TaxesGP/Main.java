@@ -75,8 +75,8 @@ public class Main extends JavaPlugin implements Listener {
         getConfig().options().copyDefaults(true);
         getCommand("TaxesGP").setExecutor(new cmd());
 
-        // Must be set before load() runs, because load(), getTas() and the command executor all
-        // read the config through this static field.
+        // Must be set before load() runs, because load(), getTaxGroup() and the command executor
+        // all read the config through this static field.
         instance = this;
 
         if (!setupEconomy()) {
@@ -167,7 +167,7 @@ public class Main extends JavaPlugin implements Listener {
 
                             int block = stat.getInt(x);
 
-                            ConfigurationSection s = getTas(block);
+                            ConfigurationSection s = getTaxGroup(block);
 
                             int mon = s == null ? 0 : s.getInt("Taxes");
 
@@ -296,7 +296,7 @@ public class Main extends JavaPlugin implements Listener {
      * bound reads as 0. Example: MinBlock 101 with MaxBlock -1 matches 100000 blocks but not 100.
      * Returns null when no group matches.
      */
-    static ConfigurationSection getTas(int block) {
+    static ConfigurationSection getTaxGroup(int block) {
 
         final ConfigurationSection groupSection = instance.getConfig().getConfigurationSection("Group");
 
@@ -368,7 +368,7 @@ public class Main extends JavaPlugin implements Listener {
         }
 
         // Сумма всех налогов
-        return claimsByOwner.keySet().stream().map(x -> getTas(claimsByOwner.get(x))).filter(s -> s != null).mapToInt(s -> s.getInt("Taxes")).sum();
+        return claimsByOwner.keySet().stream().map(x -> getTaxGroup(claimsByOwner.get(x))).filter(s -> s != null).mapToInt(s -> s.getInt("Taxes")).sum();
     }
 
     /**

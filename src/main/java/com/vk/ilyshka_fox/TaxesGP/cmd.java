@@ -92,7 +92,7 @@ public class cmd implements CommandExecutor {
                                 // therefore differ from what the next collection charges.
                                 final int Block_claims = dataStore.getPlayerData(p.getUniqueId()).getClaims().stream().mapToInt(x -> x.getArea()).sum();
 
-                                final ConfigurationSection group = Main.getTas(Block_claims);
+                                final ConfigurationSection group = Main.getTaxGroup(Block_claims);
 
                                 final String Gtags = group == null ? "" : ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
                                 final int Taxes = group == null ? 0 : group.getInt("Taxes");
@@ -126,7 +126,7 @@ public class cmd implements CommandExecutor {
 
                                 final int Block_claims = dataStore.getPlayerData(p.getUniqueId()).getClaims().stream().mapToInt(x -> x.getArea()).sum();
 
-                                final ConfigurationSection group = Main.getTas(Block_claims);
+                                final ConfigurationSection group = Main.getTaxGroup(Block_claims);
 
                                 final String Gtags = group == null ? "" : ChatColor.translateAlternateColorCodes('&', group.getString("tag"));
                                 final int Taxes = group == null ? 0 : group.getInt("Taxes");
@@ -189,7 +189,7 @@ public class cmd implements CommandExecutor {
                                     // which reports msg.NoInt.
                                     int i = Integer.valueOf(args[2]);
 
-                                    // Saved to config.yml at once. getTas reads the config on
+                                    // Saved to config.yml at once. getTaxGroup reads the config on
                                     // every call, so the new rate applies to the next collection
                                     // and info query without a reload.
                                     Main.instance.getConfig().set("Group." + args[1]+".Taxes", i);

@@ -189,12 +189,12 @@ class TaxesGPTest {
     }
 
     @Test
-    void getTasTakesTheFirstGroupWhoseInclusiveRangeFits() {
-        assertEquals("&aSmall", Main.getTas(1000).getString("tag"));
-        assertEquals("&cLarge", Main.getTas(1001).getString("tag"));
-        assertEquals("&cLarge", Main.getTas(Integer.MAX_VALUE).getString("tag"));
+    void getTaxGroupTakesTheFirstGroupWhoseInclusiveRangeFits() {
+        assertEquals("&aSmall", Main.getTaxGroup(1000).getString("tag"));
+        assertEquals("&cLarge", Main.getTaxGroup(1001).getString("tag"));
+        assertEquals("&cLarge", Main.getTaxGroup(Integer.MAX_VALUE).getString("tag"));
         Main.instance.getConfig().set("Group.large.MinBlock", 0);
-        assertEquals("&aSmall", Main.getTas(5).getString("tag"));
+        assertEquals("&aSmall", Main.getTaxGroup(5).getString("tag"));
     }
 
     @Test
