@@ -6,11 +6,8 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Set;
 
 import me.ryanhamshire.GriefPrevention.Claim;
-import me.ryanhamshire.GriefPrevention.DataStore;
 import me.ryanhamshire.GriefPrevention.GriefPrevention;
 
 import net.milkbowl.vault.economy.Economy;
@@ -93,7 +90,7 @@ public class Main extends JavaPlugin implements Listener {
             saveConfig();
         }
 
-        this.load();
+        load();
 
         // Runs on the main thread one tick after enabling, then every 1200 ticks. At 20 ticks per
         // second that is once a minute, so each event fires within about a minute of its set time.
@@ -300,9 +297,7 @@ public class Main extends JavaPlugin implements Listener {
 
         final ConfigurationSection groupSection = instance.getConfig().getConfigurationSection("Group");
 
-        final Set<String> groupKeys = groupSection.getKeys(false);
-
-        for (String groupName : groupKeys) {
+        for (String groupName : groupSection.getKeys(false)) {
             final int min = groupSection.getInt(groupName + ".MinBlock");
 
             int max = groupSection.getInt(groupName + ".MaxBlock");
@@ -324,16 +319,11 @@ public class Main extends JavaPlugin implements Listener {
         // Keyed by owner name, so all claims of one owner add up to a single total.
         final HashMap<String, Integer> claimsByOwner = new HashMap<>();
 
-        final DataStore dataStore = griefPrevention.dataStore;
-
-        final Collection<Claim> claims = dataStore.getClaims();
-
-        final Iterator<Claim> claimIterator = claims.iterator();
+        final Collection<Claim> claims = griefPrevention.dataStore.getClaims();
 
         PermissionManager permissions = PermissionsEx.getPermissionManager();
         //1. Запоним ник-сумму всех блоков
-        while (claimIterator.hasNext()) {
-            final Claim claim = claimIterator.next();
+        for (final Claim claim : claims) {
 
             // Пропустить приват если выставлен пермишен TaxesGP.ignore
             if (permissions.has(claim.ownerID, "TaxesGP.ignore", null)) {
