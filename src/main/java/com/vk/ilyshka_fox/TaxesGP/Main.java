@@ -390,28 +390,28 @@ public class Main extends JavaPlugin implements Listener {
 
         // Out-of-range weekdays clamp to the nearest end: 0 becomes 1 (Sunday) and 9 becomes 7
         // (Saturday).
-        if (taxWeekday < 1) {
-            taxWeekday = 1;
+        if (taxWeekday < java.util.Calendar.SUNDAY) {
+            taxWeekday = java.util.Calendar.SUNDAY;
         }
 
-        if (taxWeekday > 7) {
-            taxWeekday = 7;
+        if (taxWeekday > java.util.Calendar.SATURDAY) {
+            taxWeekday = java.util.Calendar.SATURDAY;
         }
 
-        if (recWeekday < 1) {
-            recWeekday = 1;
+        if (recWeekday < java.util.Calendar.SUNDAY) {
+            recWeekday = java.util.Calendar.SUNDAY;
         }
 
-        if (recWeekday > 7) {
-            recWeekday = 7;
+        if (recWeekday > java.util.Calendar.SATURDAY) {
+            recWeekday = java.util.Calendar.SATURDAY;
         }
 
-        if (broadcastWeekday < 1) {
-            broadcastWeekday = 1;
+        if (broadcastWeekday < java.util.Calendar.SUNDAY) {
+            broadcastWeekday = java.util.Calendar.SUNDAY;
         }
 
-        if (broadcastWeekday > 7) {
-            broadcastWeekday = 7;
+        if (broadcastWeekday > java.util.Calendar.SATURDAY) {
+            broadcastWeekday = java.util.Calendar.SATURDAY;
         }
 
         // Выба дня для поиска и тп
